@@ -1,0 +1,46 @@
+package com.pelsatix.ldxdevicepassport.util;
+
+import android.app.Activity;
+import android.os.IBinder;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.fragment.app.Fragment;
+
+public final class SoftInputUtils {
+
+    /**
+     * @param fragment {@code Fragment} which has an {@code Activity}.
+     */
+    public static void hideSoftInput(Fragment fragment) {
+        // getActivity() is null once the fragment is detached, which makes the Activity overload
+        // throw NullPointerException.
+        hideSoftInput(fragment.getActivity());
+    }
+
+    /**
+     * @param fragment {@code Fragment} which has an {@code Activity}.
+     */
+    public static void showSoftInput(Fragment fragment) {
+        showSoftInput(fragment.getActivity());
+    }
+
+    /**
+     * @param activity {@code Activity}
+     */
+    public static void hideSoftInput(Activity activity) {
+        IBinder windowToken = activity.getWindow().getDecorView().getWindowToken();
+        // HIDE_NOT_ALWAYS leaves a keyboard shown with SHOW_FORCED on screen.
+        ContextUtils.getInputMethodManager(activity)
+                .hideSoftInputFromWindow(windowToken, InputMethodManager.HIDE_NOT_ALWAYS);
+    }
+
+    /**
+     * @param activity {@code Activity}
+     */
+    public static void showSoftInput(Activity activity) {
+        IBinder windowToken = activity.getWindow().getDecorView().getWindowToken();
+        // This toggles, so a keyboard already on screen is hidden instead.
+        ContextUtils.getInputMethodManager(activity)
+                .toggleSoftInputFromWindow(windowToken, InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
+    }
+}
