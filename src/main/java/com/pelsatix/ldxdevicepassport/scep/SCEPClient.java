@@ -411,7 +411,7 @@ public class SCEPClient {
         Collection recipientList = recipients.getRecipients();
         RecipientInformation recipientInfo = ((RecipientInformation) recipientList.iterator().next());
 
-        JceKeyTransEnvelopedRecipient recp = new JceKeyTransEnvelopedRecipient(scepReqKey).setContentProvider("BC");
+        var recp = new JceKeyTransEnvelopedRecipient(scepReqKey).setContentProvider("BC");
         byte[] decryptData = recipientInfo.getContent(recp);
 
         if (decryptData == null) {
