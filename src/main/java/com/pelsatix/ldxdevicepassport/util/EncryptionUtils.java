@@ -42,7 +42,7 @@ public class EncryptionUtils {
 
     /**
      * Replaces the shared static cipher on every call, so each encrypt or decrypt starts from a
-     * new instance.
+     * new instance; both are synchronized, so no call runs on another's cipher.
      */
     private static void getInstance() {
         try {
@@ -71,7 +71,7 @@ public class EncryptionUtils {
      * @param data Encryption data. byte[] : getBytes()
      * @return Encrypted data.
      */
-    public static String encrypt(byte[] data, Key key, AlgorithmParameterSpec iv) throws GeneralSecurityException {
+    public static synchronized String encrypt(byte[] data, Key key, AlgorithmParameterSpec iv) throws GeneralSecurityException {
         getInstance();
 
         cipherInitialize(Cipher.ENCRYPT_MODE, key, iv);

@@ -38,9 +38,8 @@ public final class SoftInputUtils {
      * @param activity {@code Activity}
      */
     public static void showSoftInput(Activity activity) {
-        IBinder windowToken = activity.getWindow().getDecorView().getWindowToken();
-        // This toggles, so a keyboard already on screen is hidden instead.
+        // Shows the keyboard for the focused view; a keyboard already on screen stays shown.
         ContextUtils.getInputMethodManager(activity)
-                .toggleSoftInputFromWindow(windowToken, InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
+                .showSoftInput(activity.getCurrentFocus(), InputMethodManager.SHOW_IMPLICIT);
     }
 }
