@@ -196,9 +196,11 @@ public class EnrollmentServer {
         try {
             switch (String.valueOf(query.get("operation"))) {
                 case "GetCACert":
+                    record("GetCACert: sent the CA certificate");
                     answer(exchange, 200, "application/x-x509-ca-ra-cert", certsOnly(caCert));
                     break;
                 case "GetCACaps":
+                    record("GetCACaps: sent the capabilities");
                     answer(exchange, 200, "text/plain", "AES\nSHA-256\nSCEPStandard".getBytes(StandardCharsets.UTF_8));
                     break;
                 case "PKIOperation":

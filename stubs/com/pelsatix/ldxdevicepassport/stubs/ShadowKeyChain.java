@@ -43,7 +43,7 @@ public class ShadowKeyChain {
             String chosen = null;
             for (Map.Entry<String, KeyStore.PrivateKeyEntry> credential : credentials.entrySet()) {
                 X509Certificate certificate = (X509Certificate) credential.getValue().getCertificate();
-                if (issuers == null || Arrays.asList(issuers).contains(certificate.getIssuerX500Principal())) {
+                if (Arrays.asList(issuers).contains(certificate.getIssuerX500Principal())) {
                     chosen = credential.getKey();
                 }
             }

@@ -136,7 +136,7 @@ public class EnrollmentTest {
         app.step("open " + server.link("777777"));
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(text(R.string.toast_unknown_error), ShadowToast.getTextOfLatestToast());
-        assertTrue(otherServer.log.toString(), otherServer.log.get(0).startsWith("refused a SCEP request"));
+        assertTrue(otherServer.log.toString(), otherServer.log.get(2).startsWith("refused a SCEP request"));
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
