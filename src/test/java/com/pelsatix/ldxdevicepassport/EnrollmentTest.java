@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -83,7 +84,7 @@ public class EnrollmentTest {
         app.step("type secret12");
         List<String> seen = app.step("ok");
         assertTrue(seen.contains("password dialog: closed"));
-        Intent install = org.robolectric.Shadows.shadowOf(app.activity()).getNextStartedActivityForResult().intent;
+        Intent install = shadowOf(app.activity()).getNextStartedActivityForResult().intent;
         assertEquals("android.credentials.INSTALL", install.getAction());
         assertEquals("LDX Device Passport", install.getStringExtra("name"));
         assertNotNull(install.getByteArrayExtra("PKCS12"));
@@ -132,7 +133,7 @@ public class EnrollmentTest {
         // the profile server hands out a certificate authority that never gave this challenge
         otherServer = start(-HOUR, HOUR, "666666");
         server = start(-HOUR, HOUR, "777777");
-        server.scepUrl = otherServer.link("").replaceFirst(".*url=(.*)/profile", "$1/scep");
+        server.scepUrl = otherServer.scepUrl;
         app.step("open " + server.link("777777"));
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(text(R.string.toast_unknown_error), ShadowToast.getTextOfLatestToast());
