@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -187,11 +188,10 @@ public class EnrollmentServer {
     }
 
     private void scep(HttpExchange exchange) throws IOException {
-        // the raw query: the Base64 message is not URL-encoded, and a '+' in it is a plus
         Map<String, String> query = new HashMap<>();
         for (String parameter : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&")) {
             String[] pair = parameter.split("=", 2);
-            query.put(pair[0], pair.length > 1 ? pair[1] : "");
+            query.put(pair[0], pair.length > 1 ? URLDecoder.decode(pair[1], StandardCharsets.UTF_8) : "");
         }
         try {
             switch (String.valueOf(query.get("operation"))) {

@@ -32,7 +32,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        if (!appPause) {
+        if (!appPause && getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder) == null) {
             showMainFragmant();
         }
 

@@ -47,8 +47,8 @@ public class MainFragment extends Fragment
     private ProgressBar progressBar;
     private TextView stateInfoField;
 
-    private X509Certificate issuedCert;
-    private KeyPair scepSignKeyPair;
+    private static X509Certificate issuedCert;
+    private static KeyPair scepSignKeyPair;
     private static String deviceInfoPlist;
     private static String password;
     private static final String TAG = MainFragment.class.getSimpleName();
@@ -197,7 +197,9 @@ public class MainFragment extends Fragment
 
         CMSRest cmsRest = new CMSRest();
         CMSSignedData response = cmsRest.postCMS(getContext(), preferences.getUrlSchemeProfileUrl(), cmsSignedData);
-        certificateUtil.verifySignedData(response);
+        if (!certificateUtil.verifySignedData(response)) {
+            throw new ToastMessageException(new Exception(), R.string.toast_certificate_not_valid);
+        }
 
         NSDictionary plist = certificateUtil.signedDataToPlist(response);
         NSDictionary scepPayload = extractSCEPPayload(plist);
@@ -347,6 +349,8 @@ public class MainFragment extends Fragment
                 password = editText.getText().toString();
                 installByKeyChain();
             } catch (Exception e) {
+                Log.e(TAG, "installByKeyChain() failed.", e);
+                extracting = false;
                 toastError(R.string.toast_unknown_error);
             } finally {
                 dialog.dismiss();

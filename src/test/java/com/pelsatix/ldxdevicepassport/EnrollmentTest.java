@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -95,6 +96,18 @@ public class EnrollmentTest {
 
         app.step("open");
         assertTrue(server.log.toString(), server.log.get(server.log.size() - 1).startsWith("updated " + udid));
+    }
+
+    @Test
+    public void turnedWhileAskingThePasswordGoesOn() throws Exception {
+        server = start(-HOUR, HOUR, "999999");
+        app.step("open " + server.link("999999"));
+
+        // turning the device recreates the activity; Android restores its fragments
+        ((ActivityController<?>) ReflectionHelpers.getField(app, "controller")).recreate();
+        app.step("type secret12");
+
+        assertTrue(app.step("ok").contains("started: android.credentials.INSTALL"));
     }
 
     @Test

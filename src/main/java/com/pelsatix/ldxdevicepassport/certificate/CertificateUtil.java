@@ -209,7 +209,9 @@ public class CertificateUtil {
                 Collection<?> certCollection = certificates.getMatches(signer.getSID());
                 X509CertificateHolder certHolder = (X509CertificateHolder) certCollection.iterator().next();
                 X509Certificate certFromSignedData = new JcaX509CertificateConverter().setProvider("BC").getCertificate(certHolder);
-                signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(certFromSignedData));
+                if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(certFromSignedData))) {
+                    return false;
+                }
             }
             return true;
         } catch (Exception e) {

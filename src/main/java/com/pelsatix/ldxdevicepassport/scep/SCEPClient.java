@@ -15,6 +15,7 @@ import com.pelsatix.ldxdevicepassport.certificate.CertificateUtil;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.MessageDigest;
@@ -194,7 +195,7 @@ public class SCEPClient {
                         .getCertificate(holder);
 
                 // key usage bit 2: keyEncipherment
-                if (x509Cert.getKeyUsage()[2]) {
+                if (x509Cert.getKeyUsage() != null && x509Cert.getKeyUsage()[2]) {
                     recipientCertList.add(x509Cert);
                 }
 
@@ -323,7 +324,7 @@ public class SCEPClient {
     }
 
     private byte[] submitRequestToScep(byte[] signedData) throws Exception {
-        String url = this.url + "?operation=PKIOperation&message=" + new String(Base64.encode(signedData));
+        String url = this.url + "?operation=PKIOperation&message=" + URLEncoder.encode(new String(Base64.encode(signedData)), "UTF-8");
 
         Request request = new Request.Builder()
                 .url(url)
@@ -381,9 +382,10 @@ public class SCEPClient {
 
         Collection certList = store.getMatches(null);
 
+        boolean verified = false;
         try {
             for (Object certHolder : certList) {
-                signerInfo.verify(verifierBuilder.build((X509CertificateHolder) certHolder));
+                verified |= signerInfo.verify(verifierBuilder.build((X509CertificateHolder) certHolder));
             }
         } catch (Exception e) {
             if (e instanceof CMSVerifierCertificateNotValidException) {
@@ -392,6 +394,10 @@ public class SCEPClient {
             }
             Log.e(TAG, "not valid", e);
             throw e;
+        }
+        if (!verified) {
+            Log.e(TAG, "not valid");
+            throw new ToastMessageException(new Exception(), R.string.toast_certificate_not_valid);
         }
 
         AttributeTable signerAttributesList = signerInfo.getSignedAttributes();

@@ -1,6 +1,7 @@
 package com.pelsatix.ldxdevicepassport.certificate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -46,6 +47,9 @@ public class CertificateUtilTest {
         assertEquals("CN=Test Device", certificate.getSubjectX500Principal().getName());
         assertTrue(certificateUtil.verifySignedData(new CMSSignedData(signedData.getEncoded())));
         assertEquals("device-1", certificateUtil.signedDataToPlist(signedData).get("UDID").toString());
+        CMSSignedData signedWithAnotherKey = certificateUtil.createSignedData(plist.toXMLPropertyList(), certificate,
+                certificateUtil.generateKeyPair().getPrivate());
+        assertFalse(certificateUtil.verifySignedData(signedWithAnotherKey));
 
         try {
             certificateUtil.signedDataToPlist(certificateUtil.createSignedData("<plist><string>x</string></plist>", certificate, keyPair.getPrivate()));
