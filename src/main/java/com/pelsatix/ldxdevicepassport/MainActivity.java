@@ -33,7 +33,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
 
         if (!appPause && getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder) == null) {
-            showMainFragmant();
+            showMainFragment();
         }
 
         if (appPause) {
@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void showMainFragmant() {
+    private void showMainFragment() {
         showFragmentNotBackStack(MainFragment.create());
     }
 
