@@ -59,8 +59,7 @@ public class MainFragment extends Fragment
 
 
     public static MainFragment create() {
-        MainFragment mainFragment = new MainFragment();
-        return mainFragment;
+        return new MainFragment();
     }
 
     @Override
@@ -214,8 +213,7 @@ public class MainFragment extends Fragment
         scepSignKeyPair = certificateUtil.generateKeyPair();
         issuedCert = scepClient.PKIOperation(scepPayload, cacerts, caps, x509Certificate, scepSignKeyPair, keyPair.getPrivate());
 
-        String dnTmp = issuedCert.getIssuerDN().toString();
-        String[] dnParts = dnTmp.split(",");
+        String[] dnParts = issuedCert.getIssuerDN().toString().split(",");
         StringBuilder dnBuilder = new StringBuilder();
         for (int i = dnParts.length - 1; i >= 0; i--) {
             if (i != 0) {
@@ -323,15 +321,13 @@ public class MainFragment extends Fragment
                 payload = (NSDictionary) array.objectAtIndex(0);
             }
         }
-        NSDictionary scepPayload = (NSDictionary) payload.get("PayloadContent");
-        return scepPayload;
+        return (NSDictionary) payload.get("PayloadContent");
     }
 
     private void settingExtractPassword() {
         extracting = true;
 
-        EnterPasswordDialogFragment enterPasswordDialogFragment = new EnterPasswordDialogFragment();
-        enterPasswordDialogFragment.newInstance(this).show(getFragmentManager(), "EnterPasswordDialogFragment");
+        EnterPasswordDialogFragment.newInstance(this).show(getFragmentManager(), "EnterPasswordDialogFragment");
     }
 
     @Override
@@ -375,8 +371,8 @@ public class MainFragment extends Fragment
         keyStore.store(bOut, password.toCharArray());
 
         Intent installIntent = KeyChain.createInstallIntent();
-        installIntent.putExtra("name", clientCertAlias);
-        installIntent.putExtra("PKCS12", bOut.toByteArray());
+        installIntent.putExtra(KeyChain.EXTRA_NAME, clientCertAlias);
+        installIntent.putExtra(KeyChain.EXTRA_PKCS12, bOut.toByteArray());
         startActivityForResult(installIntent, REQUEST_CODE_INSTALL_CERT);
     }
 
