@@ -218,17 +218,16 @@ public class SCEPClient {
         byte[] signedData = createSignedDataPkcs7(envelopedData, cert, scepReqKey);
 
         byte[] bodyResponded = submitRequestToScep(signedData);
-        X509Certificate responseCert = parseScepResponse(bodyResponded, store, scepReqKey);
-        return responseCert;
+        return parseScepResponse(bodyResponded, store, scepReqKey);
     }
 
     private byte[] createEnvelopedDataPkcs7(byte[] pkcs10, X509Certificate recipientCert) throws CertificateEncodingException, CMSException, IOException {
-        CMSProcessableByteArray procssableData = new CMSProcessableByteArray(pkcs10);
+        CMSProcessableByteArray processableData = new CMSProcessableByteArray(pkcs10);
 
         CMSEnvelopedDataGenerator dataGenerator = new CMSEnvelopedDataGenerator();
         dataGenerator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(recipientCert).setProvider("BC"));
         CMSEnvelopedData enveloped = dataGenerator.generate(
-                procssableData,
+                processableData,
                 new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES256_CBC).setProvider("BC").build());
         return enveloped.getEncoded();
     }
@@ -239,35 +238,33 @@ public class SCEPClient {
 
         CMSSignedData signedData;
 
-        //Required attributes are transactionID, senderNonce, and messageType (19 signifie certificate request )
+        //Required attributes are transactionID, senderNonce, and messageType (19 signifies a certificate request)
         Hashtable attrMap = new Hashtable();
 
         ASN1ObjectIdentifier messageType = new ASN1ObjectIdentifier("2.16.840.1.113733.1.9.2");
 
         DERSet msgType = new DERSet(new DERPrintableString("19"));
-        Attribute attrPaki = new Attribute(messageType, msgType);
-        attrMap.put(attrPaki.getAttrType(), attrPaki);
+        Attribute attrMsgType = new Attribute(messageType, msgType);
+        attrMap.put(attrMsgType.getAttrType(), attrMsgType);
 
         //Compute hash of public key to pass as transactionId
         byte[] digestBytes = generateSHA512Fingerprint(cert.getPublicKey().getEncoded());
         ASN1ObjectIdentifier transactionId = new ASN1ObjectIdentifier("2.16.840.1.113733.1.9.7");
 
-        DERSet transService = new DERSet(new DERPrintableString(new String(Base64.encode(digestBytes))));
-        Attribute attrTrans = new Attribute(transactionId, transService);
+        DERSet transId = new DERSet(new DERPrintableString(new String(Base64.encode(digestBytes))));
+        Attribute attrTrans = new Attribute(transactionId, transId);
         attrMap.put(attrTrans.getAttrType(), attrTrans);
 
         //A random sender nonce of 20 bytes must be set
         byte[] senderNonce = new byte[20];
         SecureRandom rand = new SecureRandom();
         rand.nextBytes(senderNonce);
-        //convert to Base64 Strings
 
-        String senderNonceBase64 = new String(Base64.encode(senderNonce));
         ASN1ObjectIdentifier senderNonceOid = new ASN1ObjectIdentifier("2.16.840.1.113733.1.9.5");
 
-        DERSet senderNonceService = new DERSet(new DEROctetString(senderNonce));
+        DERSet senderNonceSet = new DERSet(new DEROctetString(senderNonce));
 
-        Attribute attrNonce = new Attribute(senderNonceOid, senderNonceService);
+        Attribute attrNonce = new Attribute(senderNonceOid, senderNonceSet);
         attrMap.put(attrNonce.getAttrType(), attrNonce);
 
         try {
@@ -371,8 +368,7 @@ public class SCEPClient {
     private X509Certificate parseScepResponse(byte[] scepResponse, Store store, PrivateKey scepReqKey) throws Exception {
         ContentInfo contentInfo = ContentInfo.getInstance(ASN1Sequence.fromByteArray(scepResponse));
 
-        CMSSignedData signedData;
-        signedData = new CMSSignedData(contentInfo);
+        CMSSignedData signedData = new CMSSignedData(contentInfo);
 
         SignerInformation signerInfo = signedData.getSignerInfos().getSigners().iterator().next();
         JcaSignerInfoVerifierBuilder verifierBuilder = new JcaSignerInfoVerifierBuilder(
@@ -404,7 +400,6 @@ public class SCEPClient {
 
         // a failInfo attribute means the request was rejected
         if (signerAttributesList.get(new ASN1ObjectIdentifier("2.16.840.1.113733.1.9.4")) != null) {
-            signerAttributesList.get(new ASN1ObjectIdentifier("2.16.840.1.113733.1.9.4"));
             Log.e(TAG, "Failed to issue the certificate.");
             throw new Exception();
         }
