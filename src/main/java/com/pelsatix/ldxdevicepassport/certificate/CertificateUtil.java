@@ -19,6 +19,7 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.security.spec.RSAKeyGenParameterSpec;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -93,7 +94,7 @@ public class CertificateUtil {
     public AsymmetricCipherKeyPair generateBCKeyPair() {
         RSAKeyPairGenerator generator = new RSAKeyPairGenerator();
         generator.init(
-                new RSAKeyGenerationParameters(BigInteger.valueOf(0x10001),
+                new RSAKeyGenerationParameters(RSAKeyGenParameterSpec.F4,
                 CryptoServicesRegistrar.getSecureRandom(),
                 2048,
                 PrimeCertaintyCalculator.getDefaultCertainty(2048)));
@@ -136,9 +137,7 @@ public class CertificateUtil {
 
         Date endDate = calendar.getTime();
 
-        byte[] serial = new byte[20];
         SecureRandom random = new SecureRandom();
-        random.nextBytes(serial);
 
         BigInteger serialNumber = new BigInteger(160, random);
         ContentSigner contentSigner = new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate());
@@ -250,7 +249,7 @@ public class CertificateUtil {
     }
 
     /**
-     * Create CertficateRequest(PKCS#10)
+     * Create CertificateRequest(PKCS#10)
      * @param subject
      * @param challenge
      * @return
@@ -308,7 +307,7 @@ public class CertificateUtil {
         extensionsGenerator.addExtension(Extension.keyUsage, false, keyUsage);
 
         SecureRandom random = new SecureRandom();
-        byte raw[] = new byte[12];
+        byte[] raw = new byte[12];
         random.nextBytes(raw);
 
         //  SubjectKeyIdentifier

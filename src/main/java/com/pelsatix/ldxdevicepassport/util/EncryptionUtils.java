@@ -44,7 +44,7 @@ public class EncryptionUtils {
      * Replaces the shared static cipher on every call, so each encrypt or decrypt starts from a
      * new instance; both are synchronized, so no call runs on another's cipher.
      */
-    private static void getInstance() {
+    private static void createCipher() {
         try {
             cipher = Cipher.getInstance(CIPHER_ALGORITHM + "/" + CIPHER_MODE + "/" + PADDING_MODE);
         } catch (Exception e) {
@@ -72,19 +72,15 @@ public class EncryptionUtils {
      * @return Encrypted data.
      */
     public static synchronized String encrypt(byte[] data, Key key, AlgorithmParameterSpec iv) throws GeneralSecurityException {
-        getInstance();
+        createCipher();
 
         cipherInitialize(Cipher.ENCRYPT_MODE, key, iv);
 
-        try {
-            // Do encrypting.
-            byte[] byte_encrypt = cipher.doFinal(data);
+        // Do encrypting.
+        byte[] byteEncrypt = cipher.doFinal(data);
 
-            // Base64.DEFAULT wraps the output into lines. Decrypt decodes with the same flag.
-            return Base64.encodeToString(byte_encrypt, Base64.DEFAULT);
-        } catch (GeneralSecurityException e) {
-            throw e;
-        }
+        // Base64.DEFAULT wraps the output into lines. Decrypt decodes with the same flag.
+        return Base64.encodeToString(byteEncrypt, Base64.DEFAULT);
     }
 
     /**
@@ -92,7 +88,7 @@ public class EncryptionUtils {
      * @return Decrypted data.
      */
     public static synchronized String decrypt(String data, Key key, AlgorithmParameterSpec iv) throws GeneralSecurityException {
-        getInstance();
+        createCipher();
 
         cipherInitialize(Cipher.DECRYPT_MODE, key, iv);
 
